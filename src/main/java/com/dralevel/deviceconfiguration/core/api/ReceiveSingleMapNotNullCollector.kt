@@ -1,0 +1,17 @@
+package com.dralevel.deviceconfiguration.core.api
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.io.Source
+
+class ReceiveSingleMapNotNullCollector<T>(
+    private val downstream: FlowCollector<T>,
+    private val callee: (Source) -> T?,
+) : FlowCollector<Source> {
+
+    /**
+     * Sources that the callee maps to null are dropped and never forwarded downstream.
+     */
+    override suspend fun emit(value: Source) {
+        callee(value)?.let { downstream.emit(it) }
+    }
+}

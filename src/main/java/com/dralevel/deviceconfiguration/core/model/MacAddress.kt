@@ -1,0 +1,22 @@
+package com.dralevel.deviceconfiguration.core.model
+
+import kotlinx.io.bytestring.ByteString
+import kotlinx.serialization.Serializable
+import kotlin.jvm.JvmInline
+
+@JvmInline
+@Serializable(with = MacAddressSerializer::class)
+value class MacAddress(
+    val value: ByteString,
+) {
+
+    init {
+        // A MAC address is exactly six bytes; any other length throws IllegalArgumentException.
+        require(value.size == 6) {
+            "Invalid mac address size (${value.size} instead of 6)"
+        }
+    }
+
+    override fun toString(): String = "MacAddress(value=${decodeToString()})"
+
+}
