@@ -8,11 +8,11 @@ import kotlinx.io.Source
 /**
  * Reads GET_CONF broadcast replies
  */
-private object GetConfBroadcastReader : (Source) -> Packet.GetConfReply {
+private object GetConfBroadcastReader : (Source) -> Packet.GetConfReply? {
 
     /**
      * Delegates to readGetConfReply; anything it throws reaches the caller uncaught.
      */
-    override fun invoke(source: Source): Packet.GetConfReply =
+    override fun invoke(source: Source): Packet.GetConfReply? =
         source.readGetConfReply()
 }

@@ -8,11 +8,11 @@ import kotlinx.io.Source
 /**
  * Reads GET_CONF unicast replies
  */
-private object GetConfUnicastReader : (Source) -> Packet.GetConfReply {
+private object GetConfUnicastReader : (Source) -> Packet.GetConfReply? {
 
     /**
      * Same parsing as the broadcast reader; anything readGetConfReply throws reaches the caller.
      */
-    override fun invoke(source: Source): Packet.GetConfReply =
+    override fun invoke(source: Source): Packet.GetConfReply? =
         source.readGetConfReply()
 }

@@ -3,7 +3,7 @@ package com.dralevel.deviceconfiguration.core.api
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.io.Source
 
-private class MapNotNullCollector<R : Any>(
+internal class MapNotNullCollector<R : Any>(
     private val downstream: FlowCollector<R>,
     private val transform: (Source) -> R?
 ) : FlowCollector<Source> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits non-empty datagrams to [downstream] collector
  */
-private class NonEmptyDatagramCollector(
+internal class NonEmptyDatagramCollector(
     private val downstream: FlowCollector<Datagram>
 ) : FlowCollector<Datagram> {
 

@@ -8,7 +8,7 @@ import kotlinx.io.Source
 /**
  * Collects upstream [Datagram]s and emits their packets to [downstream]
  */
-private class PacketCollector(
+internal class PacketCollector(
     private val downstream: FlowCollector<Source>
 ) : FlowCollector<Datagram> {
 

@@ -8,4 +8,4 @@ import kotlinx.io.Source
 /**
  * Delegates invoke to readSetConfReply, so broadcast replies parse exactly like unicast ones.
  */
-internal object SetConfigurationBroadcastReplyReader : (Source) -> Packet.SetConfReply by ::readSetConfReply
+internal object SetConfigurationBroadcastReplyReader : (Source) -> Packet.SetConfReply? by Source::readSetConfReply

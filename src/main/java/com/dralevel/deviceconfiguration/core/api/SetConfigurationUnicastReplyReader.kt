@@ -8,4 +8,4 @@ import kotlinx.io.Source
 /**
  * Uses the same parser as the broadcast reader, so both reply paths decode identically.
  */
-internal object SetConfigurationUnicastReplyReader : (Source) -> Packet.SetConfReply by ::readSetConfReply
+internal object SetConfigurationUnicastReplyReader : (Source) -> Packet.SetConfReply? by Source::readSetConfReply

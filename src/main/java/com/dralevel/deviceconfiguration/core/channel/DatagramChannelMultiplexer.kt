@@ -2,6 +2,7 @@ package com.dralevel.deviceconfiguration.core.channel
 
 import com.github.michaelbull.result.Ok
 import com.github.michaelbull.result.Result
+import com.github.michaelbull.result.onFailure
 import com.dralevel.deviceconfiguration.core.api.Logger
 import com.dralevel.deviceconfiguration.core.api.PrintLogger
 import io.ktor.network.sockets.Datagram

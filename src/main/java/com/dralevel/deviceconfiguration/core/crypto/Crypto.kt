@@ -26,7 +26,7 @@ fun ByteString.encrypt(): Password {
 
 fun List<TlvRecord>.encrypt(
     currentPassword: ByteString,
-    newPassword: ByteString
+    newPassword: Password
 ): EncryptResult {
     val buffer = Buffer()
     val sizeBuffer = Buffer()

@@ -5,7 +5,7 @@ import com.dralevel.deviceconfiguration.core.model.Salt
 import io.ktor.util.moveToByteArray
 import kotlinx.io.bytestring.ByteString
 
-public actual fun encryptControllerData(
+public fun encryptControllerData(
     data: ByteArray,
     password: CharArray
 ): EncryptResult {
@@ -18,7 +18,7 @@ public actual fun encryptControllerData(
     )
 }
 
-public actual fun decryptControllerData(
+public fun decryptControllerData(
     data: ByteArray,
     password: CharArray,
     salt: ByteArray,

@@ -3,6 +3,29 @@ package com.dralevel.deviceconfiguration.core.model
 import com.github.michaelbull.result.Result
 import com.github.michaelbull.result.runCatching
 import com.dralevel.deviceconfiguration.core.crypto.decrypt
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The internal constructor and ConsistentCopyVisibility keep copy() internal too, so only this
+ * module creates instances; SerialName fixes the serialized name.
+ */
+@Serializable
+@SerialName("DecryptedGetConfReplyV3")
+@ConsistentCopyVisibility
+data class DecryptedGetConfReplyV3 internal constructor(
+    val mac: MacAddress,
+    val controllerIp: IpV4Address,
+    val mask: IpV4Address,
+    val gateway: IpV4Address,
+    val serverIp: IpV4Address,
+    val platformId: BranchId,
+    val extraDataVersion: UByte,
+    val dataPort: UShort,
+    val serialNumber: SerialNumber,
+    val snmpFlagsCapabilities: SnmpFlagsCapabilities,
+    val tlv: List<TlvRecord>,
+)
 
 /**
  * Only tlv is decrypted, using salt and hmac from the reply, and the other fields are copied
@@ -23,9 +46,9 @@ fun Packet.GetConfReply.V3.decrypt(
         serialNumber = serialNumber,
         snmpFlagsCapabilities = snmpFlagsCapabilities,
         tlv = encryptedTlv.decrypt(
-            password.toPasswordUnsafe(),
-            salt,
-            hmac,
+            password.toPasswordUnsafe().value,
+            salt.value,
+            hmac.value,
         ),
     )
 }

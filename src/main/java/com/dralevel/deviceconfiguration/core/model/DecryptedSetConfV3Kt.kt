@@ -12,7 +12,7 @@ import com.dralevel.deviceconfiguration.core.crypto.encrypt
  */
 fun DecryptedSetConfV3.encrypt(currentPassword: String): Result<Packet.SetConf.V3, Throwable> = runCatching {
     val encryptData = tlv.encrypt(
-        currentPassword = currentPassword.toPasswordUnsafe(),
+        currentPassword = currentPassword.toPasswordUnsafe().value,
         newPassword = newPassword.toPassword(),
     )
 
@@ -26,6 +26,6 @@ fun DecryptedSetConfV3.encrypt(currentPassword: String): Result<Packet.SetConf.V
         dataPort = this.dataPort,
         hmac = encryptData.hmac,
         salt = encryptData.salt,
-        data = encryptData.data,
+        encryptedTlv = encryptData.data,
     )
 }

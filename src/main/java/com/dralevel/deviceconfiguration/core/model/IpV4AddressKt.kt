@@ -29,4 +29,4 @@ fun IpV4Address.decodeToString(): String {
 }
 
 fun Source.readIpV4Address(): IpV4Address = IpV4Address(readByteString(IP_V4_ADDRESS_SIZE))
-fun Sink.writeIpV4Address(value: IpV4Address) = write(value.value)
+fun Sink.writeIpV4Address(address: IpV4Address) = write(address.value)

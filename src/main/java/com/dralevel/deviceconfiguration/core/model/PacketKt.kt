@@ -56,12 +56,12 @@ private fun Sink.writePacketGetConf() {
 // The trailing fields of a V1 reply are optional and read only while data remains.
 private fun Source.readPacketGetConfReplyV1() = Packet.GetConfReply.V1(
     mac = readMacAddress(),
-    ip = readIpV4Address(),
+    controllerIp = readIpV4Address(),
     mask = readIpV4Address(),
     gateway = readIpV4Address(),
     serverIp = readIpV4Address(),
-    branchId = if (exhausted()) null else readBranchId(),
-    model = if (exhausted()) null else readUByte(),
+    platformId = if (exhausted()) null else readBranchId(),
+    extraDataVersion = if (exhausted()) null else readUByte(),
     dataPort = if (exhausted()) null else readUShortLe(),
 )
 
@@ -71,14 +71,14 @@ private fun Source.readPacketGetConfReplyV1() = Packet.GetConfReply.V1(
  */
 private fun Source.readPacketGetConfReplyV2() = Packet.GetConfReply.V2(
     mac = readMacAddress(),
-    ip = readIpV4Address(),
+    controllerIp = readIpV4Address(),
     mask = readIpV4Address(),
     gateway = readIpV4Address(),
     serverIp = readIpV4Address(),
-    branchId = readBranchId(),
-    model = readUByte(),
+    platformId = readBranchId(),
+    extraDataVersion = readUByte(),
     dataPort = readUShortLe(),
-    snmp = readSnmpFlagsCapabilities(),
+    snmpFlagsCapabilities = readSnmpFlagsCapabilities(),
     tlv = readTlvRecordList()
 )
 
@@ -87,15 +87,15 @@ private fun Source.readPacketGetConfReplyV2() = Packet.GetConfReply.V2(
  */
 private fun Source.readPacketGetConfReplyV3() = Packet.GetConfReply.V3(
     mac = readMacAddress(),
-    ip = readIpV4Address(),
+    controllerIp = readIpV4Address(),
     mask = readIpV4Address(),
     gateway = readIpV4Address(),
     serverIp = readIpV4Address(),
-    branchId = readBranchId(),
-    model = readUByte(),
+    platformId = readBranchId(),
+    extraDataVersion = readUByte(),
     dataPort = readUShortLe(),
     serialNumber = readSerialNumber(),
-    snmp = readSnmpFlagsCapabilities(),
+    snmpFlagsCapabilities = readSnmpFlagsCapabilities(),
     hmac = readHmac(),
     salt = readSalt(),
     encryptedTlv = readByteString()
@@ -171,13 +171,13 @@ private fun Sink.writePacketSetConfV3(value: Packet.SetConf.V3): Sink = apply {
  */
 public fun Sink.writeTlvRecordList(tlv: List<TlvRecord>) {
     for (record in tlv) {
-        writeTlvRecord(record = record)
+        writeTlvRecord(value = record)
     }
 }
 
-private fun Source.readPacketSetConfReplyV1() = Packet.SetConfReply.V1(status = readSetConfStatusV1())
+private fun Source.readPacketSetConfReplyV1() = Packet.SetConfReply.V1(result = readSetConfStatusV1())
 
-private fun Source.readPacketSetConfReplyV2() = Packet.SetConfReply.V2(status = readSetConfStatusV2(), errors = readErrorsList())
+private fun Source.readPacketSetConfReplyV2() = Packet.SetConfReply.V2(result = readSetConfStatusV2(), errors = readErrorsList())
 
 private fun Source.readErrorsList(): List<Error> = buildList {
     // An unsigned 16-bit little-endian count comes first, so at most 65535 errors follow.

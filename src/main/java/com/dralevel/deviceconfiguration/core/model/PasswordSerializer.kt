@@ -16,7 +16,12 @@ object PasswordSerializer : KSerializer<Password> {
         PrimitiveSerialDescriptor("Password", PrimitiveKind.STRING)
     }
 
-    override fun serialize(encoder: Encoder, value: Password) = encoder.encodeString(value.value.decodeToString())
+    /**
+     * The zero padding after the text is dropped, so deserialize pads the same text back.
+     */
+    override fun serialize(encoder: Encoder, value: Password) =
+        encoder.encodeString(value.value.decodeToString().trimEnd('\u0000'))
+
     /**
      * Decoding goes through toPassword, so the string must encode to fewer than 16 UTF-8 bytes.
      */
