@@ -5,9 +5,11 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 /**
- * Immutable timing settings; copy() overrides one duration and keeps the other.
+ * Immutable timing and address settings; copy() overrides one and keeps the others.
+ * [broadcastAddress] is where both broadcast calls send.
  */
 data class Configuration(
     val discoverDelay: Duration = 1.toDuration(DurationUnit.SECONDS),
-    val replyTimeout: Duration = 3.toDuration(DurationUnit.SECONDS)
+    val replyTimeout: Duration = 3.toDuration(DurationUnit.SECONDS),
+    val broadcastAddress: String = LOCAL_BROADCAST_ADDRESS,
 )

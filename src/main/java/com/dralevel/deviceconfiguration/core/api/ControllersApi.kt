@@ -31,7 +31,7 @@ import java.nio.channels.UnresolvedAddressException
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
-private const val LOCAL_BROADCAST_ADDRESS = "255.255.255.255"
+internal const val LOCAL_BROADCAST_ADDRESS = "255.255.255.255"
 
 private const val CONFIGURATION_PORT = 3303
 
@@ -52,7 +52,7 @@ class ControllersApi(
 
     suspend fun getConfigurationBroadcast(): Result<List<Packet.GetConfReply>, NetworkError> {
         val source = Packet.GetConf.asSource()
-        val address = InetSocketAddress("255.255.255.255", 3303)
+        val address = InetSocketAddress(configuration.broadcastAddress, CONFIGURATION_PORT)
         val datagram = Datagram(source, address)
 
         return mutex.withLock {
@@ -73,7 +73,7 @@ class ControllersApi(
     suspend fun getConfigurationUnicast(hostname: String): Result<Packet.GetConfReply, NetworkError> {
         val source = Packet.GetConf.asSource()
         // Resolving the hostname may block, so it runs on the IO dispatcher
-        val address = withContext(Dispatchers.IO) { InetSocketAddress(hostname, 3303) }
+        val address = withContext(Dispatchers.IO) { InetSocketAddress(hostname, CONFIGURATION_PORT) }
         val datagram = Datagram(source, address)
 
         // The hostname is resolved before the lock is taken, so a slow lookup does not hold up
@@ -103,7 +103,7 @@ class ControllersApi(
         ignoreBusy: Boolean = true,
     ): Result<Packet.SetConfReply, NetworkError> {
         val source = value.asSource()
-        val address = InetSocketAddress("255.255.255.255", 3303)
+        val address = InetSocketAddress(configuration.broadcastAddress, CONFIGURATION_PORT)
         val datagram = Datagram(source, address)
 
         return mutex.withLock {
@@ -130,7 +130,7 @@ class ControllersApi(
     ): Result<Packet.SetConfReply, NetworkError> {
         val source = value.asSource()
         // Resolving the hostname may block, so it runs on the IO dispatcher
-        val address = withContext(Dispatchers.IO) { InetSocketAddress(hostname, 3303) }
+        val address = withContext(Dispatchers.IO) { InetSocketAddress(hostname, CONFIGURATION_PORT) }
         val datagram = Datagram(source, address)
 
         return mutex.withLock {

@@ -16,7 +16,7 @@ import com.dralevel.deviceconfiguration.core.model.writeHmac
 import com.dralevel.deviceconfiguration.core.model.writeIpV4Address
 import com.dralevel.deviceconfiguration.core.model.writeMacAddress
 import com.dralevel.deviceconfiguration.core.model.writeSalt
-import com.dralevel.deviceconfiguration.core.model.writeTlvRecordList
+import com.dralevel.deviceconfiguration.core.stubs.encryptReplyTlv
 import com.github.michaelbull.result.get
 import com.github.michaelbull.result.getError
 import kotlinx.io.Buffer
@@ -27,7 +27,6 @@ import kotlinx.io.readByteString
 import kotlinx.io.readShortLe
 import kotlinx.io.write
 import kotlinx.io.writeIntLe
-import kotlinx.io.writeShortLe
 import kotlinx.io.writeUShortLe
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -46,12 +45,7 @@ class CryptoTest {
 
     @Test
     fun `a V3 reply decrypts with its password and not with another`() {
-        val body = Buffer().apply { writeTlvRecordList(tlv) }
-        val plain = Buffer().apply {
-            writeShortLe((body.size + 2).toShort())
-            transferFrom(body)
-        }.readByteArray()
-        val encrypted = encryptControllerData(plain.copyOf((plain.size + 15) / 16 * 16), "secret".passwordChars())
+        val encrypted = encryptReplyTlv("secret".toPasswordUnsafe(), tlv)
         val reply = Buffer().apply {
             writeByte(12)
             writeMacAddress(mac)
