@@ -122,7 +122,8 @@ fun encryptReplyTlv(password: Password, tlv: List<TlvRecord>): EncryptResult {
     return encryptControllerData(plain.copyOf((plain.size + 15) / 16 * 16), password.chars())
 }
 
-private fun Password.chars() = value.decodeToString().toCharArray()
+/** The password as the crypto functions take it: its 16 bytes, zero padding included, as text. */
+fun Password.chars() = value.decodeToString().toCharArray()
 
 private fun SimulatedController.getConfReply(): ByteArray = Buffer().apply {
     writeByte(if (version == 1) 3 else if (version == 2) 9 else 12)
@@ -195,9 +196,25 @@ private fun statusReply(type: Int, status: Short): ByteArray = Buffer().apply {
  */
 fun main(args: Array<String>) {
     val host = args.getOrElse(0) { "127.0.0.1" }
-    fun controller(n: Int, version: Int, password: String, tlv: List<TlvRecord>) = SimulatedController(
+    val standIn = ControllerStandIn(
+        host,
+        listOf(
+            simulatedController(2, version = 2, password = "v2-password"),
+            simulatedController(3, version = 3, password = "v3-password"),
+        ),
+    )
+    println("Controller stand-in listening on $host:3303 (a V2 and a V3 controller)")
+    standIn.join()
+}
+
+/**
+ * Controller number [n] (1-9): MAC 02:00:00:00:00:0n, IP 192.168.1.1n unless [ip] is given, and
+ * a host name record "controller-n".
+ */
+fun simulatedController(n: Int, version: Int, password: String = "secret", ip: String = "192.168.1.1$n") =
+    SimulatedController(
         mac = "02:00:00:00:00:0$n".encodeToMacAddress(),
-        controllerIp = "192.168.1.1$n".encodeToIpV4Address(),
+        controllerIp = ip.encodeToIpV4Address(),
         mask = "255.255.255.0".encodeToIpV4Address(),
         gateway = "192.168.1.1".encodeToIpV4Address(),
         serverIp = "192.168.1.2".encodeToIpV4Address(),
@@ -207,16 +224,6 @@ fun main(args: Array<String>) {
         serialNumber = "0000000$n".encodeToSerialNumber(),
         snmpFlags = 0x01,
         password = password.toPassword(),
-        tlv = tlv,
+        tlv = listOf(TlvRecord.HostName("controller-$n")),
         version = version,
     )
-    val standIn = ControllerStandIn(
-        host,
-        listOf(
-            controller(2, version = 2, password = "v2-password", tlv = listOf(TlvRecord.HostName("controller-v2"))),
-            controller(3, version = 3, password = "v3-password", tlv = listOf(TlvRecord.HostName("controller-v3"))),
-        ),
-    )
-    println("Controller stand-in listening on $host:3303 (a V2 and a V3 controller)")
-    standIn.join()
-}

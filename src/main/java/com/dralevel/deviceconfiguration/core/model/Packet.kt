@@ -69,15 +69,10 @@ sealed interface Packet {
         @SerialName("Packet.GetConfReply.V2")
         @ConsistentCopyVisibility
         data class V2 internal constructor(
-            @Serializable(with = MacAddressSerializer::class)
             override val mac: MacAddress,
-            @Serializable(with = IpV4AddressSerializer::class)
             override val controllerIp: IpV4Address,
-            @Serializable(with = IpV4AddressSerializer::class)
             override val mask: IpV4Address,
-            @Serializable(with = IpV4AddressSerializer::class)
             override val gateway: IpV4Address,
-            @Serializable(with = IpV4AddressSerializer::class)
             override val serverIp: IpV4Address,
             override val platformId: BranchId,
             override val extraDataVersion: UByte,

@@ -9,13 +9,13 @@ import com.dralevel.deviceconfiguration.core.model.TlvRecord
 import com.dralevel.deviceconfiguration.core.model.decrypt
 import com.dralevel.deviceconfiguration.core.model.encodeToIpV4Address
 import com.dralevel.deviceconfiguration.core.model.encodeToMacAddress
-import com.dralevel.deviceconfiguration.core.model.encodeToSerialNumber
 import com.dralevel.deviceconfiguration.core.model.encrypt
 import com.dralevel.deviceconfiguration.core.model.toPassword
 import com.dralevel.deviceconfiguration.core.model.writeIpV4Address
 import com.dralevel.deviceconfiguration.core.model.writeMacAddress
 import com.dralevel.deviceconfiguration.core.stubs.ControllerStandIn
 import com.dralevel.deviceconfiguration.core.stubs.SimulatedController
+import com.dralevel.deviceconfiguration.core.stubs.simulatedController
 import com.github.michaelbull.result.Err
 import com.github.michaelbull.result.Ok
 import com.github.michaelbull.result.get
@@ -50,26 +50,10 @@ class ControllersApiTest {
         selector.close()
     }
 
-    private fun api(through: DatagramChannel? = null) = runBlocking {
+    private fun api() = runBlocking {
         channel.bind(InetSocketAddress("127.0.0.1", 0)).getOrThrow()
-        ControllersApi(through ?: DatagramChannelMultiplexer(listOf(channel)), configuration)
+        ControllersApi(DatagramChannelMultiplexer(listOf(channel)), configuration)
     }
-
-    private fun controller(n: Int, version: Int, ip: String = "192.168.1.1$n") = SimulatedController(
-        mac = "02:00:00:00:00:0$n".encodeToMacAddress(),
-        controllerIp = ip.encodeToIpV4Address(),
-        mask = "255.255.255.0".encodeToIpV4Address(),
-        gateway = "192.168.1.1".encodeToIpV4Address(),
-        serverIp = "192.168.1.2".encodeToIpV4Address(),
-        platformId = 5,
-        dataVersion = 1u,
-        dataPort = 4000u,
-        serialNumber = "0000000$n".encodeToSerialNumber(),
-        snmpFlags = 0,
-        password = "secret".toPassword(),
-        tlv = listOf(TlvRecord.HostName("controller-$n")),
-        version = version,
-    )
 
     private fun standIn(vararg controllers: SimulatedController) = ControllerStandIn("127.0.0.1", controllers.toList()).also(closing::add)
 
@@ -109,7 +93,7 @@ class ControllersApiTest {
         val api = api()
         assertEquals(Ok(emptyList()), api.getConfigurationBroadcast())
 
-        standIn(controller(1, version = 1), controller(2, version = 2), controller(1, version = 2, ip = "10.9.9.9"), controller(3, version = 3))
+        standIn(simulatedController(1, version = 1), simulatedController(2, version = 2), simulatedController(1, version = 2, ip = "10.9.9.9"), simulatedController(3, version = 3))
         val replies = api.getConfigurationBroadcast().getOrThrow { AssertionError(it) }
         assertEquals(listOf("02:00:00:00:00:01", "02:00:00:00:00:02", "02:00:00:00:00:03").map { it.encodeToMacAddress() }, replies.map { it.mac })
         assertIs<Packet.GetConfReply.V1>(replies[0])
@@ -123,7 +107,7 @@ class ControllersApiTest {
         assertEquals(Err(NetworkError.Timeout), api.getConfigurationUnicast("127.0.0.1"))
         assertEquals(Err(NetworkError.UnresolvedAddress), ControllersApi(channel, configuration).getConfigurationUnicast("no-such-host.invalid"))
 
-        standIn(controller(2, version = 2))
+        standIn(simulatedController(2, version = 2))
         val reply = assertIs<Packet.GetConfReply.V2>(api.getConfigurationUnicast("127.0.0.1").get())
         assertEquals("02:00:00:00:00:02".encodeToMacAddress(), reply.mac)
         assertEquals(listOf(TlvRecord.HostName("controller-2")), reply.tlv)
@@ -143,7 +127,7 @@ class ControllersApiTest {
     @Test
     fun `broadcast writes V1 and V3 settings that a later read shows`(): Unit = runBlocking {
         val api = api()
-        standIn(controller(1, version = 1), controller(3, version = 3))
+        standIn(simulatedController(1, version = 1), simulatedController(3, version = 3))
         val v1 = Packet.SetConf.V1(
             "02:00:00:00:00:01".encodeToMacAddress(), newIp, newIp, newIp, newIp, "secret".toPassword(), "changed".toPassword(), 5000u,
         )
@@ -162,7 +146,7 @@ class ControllersApiTest {
     @Test
     fun `unicast writes V2 settings, and a wrong current password gives WRONG_PASSWORD in each version`(): Unit = runBlocking {
         val api = api()
-        standIn(controller(2, version = 2), controller(1, version = 1), controller(3, version = 3))
+        standIn(simulatedController(2, version = 2), simulatedController(1, version = 1), simulatedController(3, version = 3))
         assertEquals(Ok(Packet.SetConfReply.V2(SetConfStatus.V2.OK, emptyList())), api.setConfigurationUnicast(setConfV2(2), "127.0.0.1"))
         val reply = assertIs<Packet.GetConfReply.V2>(api.getConfigurationUnicast("127.0.0.1").get())
         assertEquals(newTlv, reply.tlv)

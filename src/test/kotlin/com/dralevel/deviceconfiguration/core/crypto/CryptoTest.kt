@@ -16,12 +16,12 @@ import com.dralevel.deviceconfiguration.core.model.writeHmac
 import com.dralevel.deviceconfiguration.core.model.writeIpV4Address
 import com.dralevel.deviceconfiguration.core.model.writeMacAddress
 import com.dralevel.deviceconfiguration.core.model.writeSalt
+import com.dralevel.deviceconfiguration.core.stubs.chars
 import com.dralevel.deviceconfiguration.core.stubs.encryptReplyTlv
 import com.github.michaelbull.result.get
 import com.github.michaelbull.result.getError
 import kotlinx.io.Buffer
 import kotlinx.io.bytestring.ByteString
-import kotlinx.io.bytestring.decodeToString
 import kotlinx.io.readByteArray
 import kotlinx.io.readByteString
 import kotlinx.io.readShortLe
@@ -40,8 +40,6 @@ class CryptoTest {
     private val mac = "00:1A:2B:3C:4D:5E".encodeToMacAddress()
     private val ip = "10.0.0.5".encodeToIpV4Address()
     private val tlv = listOf(TlvRecord.HostName("controller"), TlvRecord.SnmpUserName("admin"))
-
-    private fun String.passwordChars() = toPasswordUnsafe().value.decodeToString().toCharArray()
 
     @Test
     fun `a V3 reply decrypts with its password and not with another`() {
@@ -79,7 +77,7 @@ class CryptoTest {
         val plain = Buffer().apply {
             write(
                 EthEncryptTools.get().decryptAndValidateControllerData(
-                    packet.encryptedTlv.toByteArray(), "current".passwordChars(), packet.salt.value.toByteArray(), packet.hmac.value.toByteArray(),
+                    packet.encryptedTlv.toByteArray(), "current".toPasswordUnsafe().chars(), packet.salt.value.toByteArray(), packet.hmac.value.toByteArray(),
                 ).array()
             )
         }
@@ -89,7 +87,7 @@ class CryptoTest {
         assertContentEquals(ByteArray(plain.size.toInt()), plain.readByteArray())
 
         assertFailsWith<Exception> {
-            decryptControllerData(packet.encryptedTlv.toByteArray(), "other".passwordChars(), packet.salt.value.toByteArray(), packet.hmac.value.toByteArray())
+            decryptControllerData(packet.encryptedTlv.toByteArray(), "other".toPasswordUnsafe().chars(), packet.salt.value.toByteArray(), packet.hmac.value.toByteArray())
         }
         assertNotEquals(packet.salt, conf.encrypt("current").get()?.salt)
         assertNotNull(conf.copy(newPassword = "sixteen-bytes-xx").encrypt("current").getError())
