@@ -33,7 +33,7 @@ import kotlin.time.Duration
 
 internal const val LOCAL_BROADCAST_ADDRESS = "255.255.255.255"
 
-private const val CONFIGURATION_PORT = 3303
+internal const val CONFIGURATION_PORT = 3303
 
 /**
  * Writes the packet into a new Buffer, which is then read as a Source.

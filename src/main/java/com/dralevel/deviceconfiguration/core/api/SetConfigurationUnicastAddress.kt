@@ -6,5 +6,4 @@ import io.ktor.network.sockets.InetSocketAddress
  * @return [InetSocketAddress] that is to be used as the destination when sending unicast set configuration packets
  */
 internal suspend fun setConfigurationUnicastAddress(hostname: String): InetSocketAddress =
-    // configuration port
-    InetSocketAddress(hostname = hostname, port = 3303)
+    InetSocketAddress(hostname = hostname, port = CONFIGURATION_PORT)

@@ -10,6 +10,6 @@ class UnicastAddressResolver(private val hostname: String) {
     suspend operator fun invoke(): InetSocketAddress =
         InetSocketAddress(
             hostname = hostname,
-            port = 3303
+            port = CONFIGURATION_PORT
         )
 }

@@ -10,6 +10,6 @@ value class Hmac(val value: ByteString) {
 
 	init {
 		// Exactly 32 bytes, so reading or deserializing any other length throws.
-		require(value.size == 32)
+		require(value.size == HMAC_SIZE)
 	}
 }

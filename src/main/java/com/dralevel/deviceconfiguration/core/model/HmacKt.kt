@@ -5,7 +5,7 @@ import kotlinx.io.Source
 import kotlinx.io.readByteString
 import kotlinx.io.write
 
-private const val HMAC_SIZE = 32
+internal const val HMAC_SIZE = 32
 
 fun Source.readHmac(): Hmac = Hmac(readByteString(HMAC_SIZE))
 /**

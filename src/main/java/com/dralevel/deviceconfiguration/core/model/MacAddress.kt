@@ -12,8 +12,8 @@ value class MacAddress(
 
     init {
         // A MAC address is exactly six bytes; any other length throws IllegalArgumentException.
-        require(value.size == 6) {
-            "Invalid mac address size (${value.size} instead of 6)"
+        require(value.size == MAC_ADDRESS_SIZE) {
+            "Invalid mac address size (${value.size} instead of $MAC_ADDRESS_SIZE)"
         }
     }
 

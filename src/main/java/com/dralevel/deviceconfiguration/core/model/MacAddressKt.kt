@@ -8,7 +8,7 @@ import kotlinx.io.bytestring.toHexString
 import kotlinx.io.readByteString
 import kotlinx.io.write
 
-private const val MAC_ADDRESS_SIZE = 6
+internal const val MAC_ADDRESS_SIZE = 6
 
 /**
  * Six bytes become upper-case hex pairs joined by colons, e.g. 00:1A:2B:3C:4D:5E.

@@ -79,8 +79,8 @@ public sealed interface TlvRecord {
             // Accepts 0 to 4 entries. An empty list passes, and duplicate addresses are not
             // rejected. Five addresses make require throw IllegalArgumentException with the
             // message ending "got 5".
-            require(value.size <= 4) {
-                "DNS server list exceeds maximum of 4 servers, got ${value.size}"
+            require(value.size <= MAX_DNS_SERVER_COUNT) {
+                "DNS server list exceeds maximum of $MAX_DNS_SERVER_COUNT servers, got ${value.size}"
             }
         }
     }
@@ -181,11 +181,11 @@ private fun Source.readTlvSnmpFlags(length: UShort): TlvRecord.SnmpFlags {
     require(length.toInt() == SNMP_FLAGS_LENGTH.toInt()) { "Unsupported length: $length" }
 
     return TlvRecord.SnmpFlags(
-        byteString[0].toInt() and 0x10 != 0,
-        byteString[0].toInt() and 0x08 != 0,
-        byteString[0].toInt() and 0x04 != 0,
-        byteString[0].toInt() and 0x02 != 0,
-        byteString[0].toInt() and 0x01 != 0
+        byteString[0].toInt() and STATIC_DNS_SERVERS_MASK.toInt() != 0,
+        byteString[0].toInt() and SNMP_TRAPS_MASK.toInt() != 0,
+        byteString[0].toInt() and SNMP_MASK.toInt() != 0,
+        byteString[0].toInt() and SERVER_IP_FROM_DHCP_MASK.toInt() != 0,
+        byteString[0].toInt() and DHCP_MASK.toInt() != 0
     )
 }
 
@@ -206,7 +206,7 @@ private fun Source.readTlvDnsServer(length: UShort) =
     buildList {
         with(this@readTlvDnsServer) {
             // Reads length / 4 addresses, so 12 bytes give three servers.
-            repeat(length.toInt() / 4) {
+            repeat(length.toInt() / IP_V4_ADDRESS_SIZE) {
                 add(readIpV4Address())
             }
         }
@@ -278,11 +278,11 @@ private fun Sink.writeTlvSnmpFlags(value: TlvRecord.SnmpFlags) = apply {
     // For example, snmp and dhcp alone give 0x05.
     val byte = value.run {
         listOf(
-            snmp.compareTo(false) * 0x04,
-            snmpTraps.compareTo(false) * 0x08,
+            snmp.compareTo(false) * SNMP_MASK,
+            snmpTraps.compareTo(false) * SNMP_TRAPS_MASK,
             dhcp.compareTo(false),
-            serverIpFromDhcp.compareTo(false) * 0x02,
-            staticDnsServers.compareTo(false) * 0x10
+            serverIpFromDhcp.compareTo(false) * SERVER_IP_FROM_DHCP_MASK,
+            staticDnsServers.compareTo(false) * STATIC_DNS_SERVERS_MASK
         ).sum().toByte()
     }
 
@@ -343,7 +343,7 @@ private fun Sink.writeTlvDnsServer(value: TlvRecord.DnsServer) =
         writeShortLe(TLV_TYPE_DNS_SERVER)
         // Each server takes four bytes, so three servers give a length of 12. This matches the
         // reader's length / 4.
-        writeShortLe((value.value.size * 4).toShort())
+        writeShortLe((value.value.size * IP_V4_ADDRESS_SIZE).toShort())
         value.value.forEach { writeIpV4Address(it) }
     }
 
