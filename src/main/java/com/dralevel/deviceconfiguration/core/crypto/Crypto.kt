@@ -33,11 +33,10 @@ fun List<TlvRecord>.encrypt(
     buffer.writePassword(newPassword)
     buffer.writeTlvRecordList(this)
     // Payload length prefix includes the two bytes of the prefix itself
-    sizeBuffer.writeShortLe((buffer.size.toShort() + 2).toShort())
+    sizeBuffer.writeShortLe((buffer.size + 2).toShort())
     buffer.transferTo(sizeBuffer)
-    val count = sizeBuffer.size
     // Zero-pad to a whole number of cipher blocks
-    sizeBuffer.write(ByteArray(((BLOCK_SIZE - count % BLOCK_SIZE) % BLOCK_SIZE).toInt()))
+    sizeBuffer.write(ByteArray(((BLOCK_SIZE - sizeBuffer.size % BLOCK_SIZE) % BLOCK_SIZE).toInt()))
     return encryptControllerData(
         sizeBuffer.readByteArray(),
         currentPassword.toCharArray()

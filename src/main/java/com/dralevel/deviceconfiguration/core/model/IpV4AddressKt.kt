@@ -23,9 +23,7 @@ fun String.encodeToIpV4Address(): IpV4Address {
 
 fun IpV4Address.decodeToString(): String {
 	// toUByte prints bytes unsigned, so byte -64 appears as 192.
-	return value.let { value ->
-		"${value[0].toUByte()}.${value[1].toUByte()}.${value[2].toUByte()}.${value[3].toUByte()}"
-	}
+	return "${value[0].toUByte()}.${value[1].toUByte()}.${value[2].toUByte()}.${value[3].toUByte()}"
 }
 
 fun Source.readIpV4Address(): IpV4Address = IpV4Address(readByteString(IP_V4_ADDRESS_SIZE))

@@ -48,8 +48,7 @@ private const val SET_CONF_V1_STATUS_WRONG_PASSWORD: Short = 0x01
  * and the raw value is dropped.
  */
 fun Source.readSetConfStatusV1(): SetConfStatus.V1 {
-	val rawStatus = readShortLe()
-	return when (rawStatus) {
+	return when (readShortLe()) {
 		SET_CONF_V1_STATUS_OK -> SetConfStatus.V1.OK
 		SET_CONF_V1_STATUS_WRONG_PASSWORD -> SetConfStatus.V1.WRONG_PASSWORD
 		else -> SetConfStatus.V1.UNKNOWN
@@ -77,8 +76,7 @@ private const val SET_CONF_V2_STATUS_INVALID_SNMP_PRIV_ALGO: Short = 0x17
 private const val SET_CONF_V2_STATUS_INVALID_SNMP_TRAP_SERVER_IP_SIZE: Short = 0x18
 
 fun Source.readSetConfStatusV2(): SetConfStatus.V2 {
-	val rawStatus = readShortLe()
-	return when (rawStatus) {
+	return when (readShortLe()) {
 		SET_CONF_V2_STATUS_OK -> SetConfStatus.V2.OK
 		SET_CONF_V2_STATUS_BUSY -> SetConfStatus.V2.BUSY
 		SET_CONF_V2_STATUS_INVALID_TLV_CONFIG -> SetConfStatus.V2.INVALID_TLV_CONFIG

@@ -204,11 +204,9 @@ private fun Source.readTlvUserClass(length: UShort): TlvRecord.UserClass {
 // Each DNS server entry is a 4-byte IPv4 address
 private fun Source.readTlvDnsServer(length: UShort) =
     buildList {
-        with(this@readTlvDnsServer) {
-            // Reads length / 4 addresses, so 12 bytes give three servers.
-            repeat(length.toInt() / IP_V4_ADDRESS_SIZE) {
-                add(readIpV4Address())
-            }
+        // Reads length / 4 addresses, so 12 bytes give three servers.
+        repeat(length.toInt() / IP_V4_ADDRESS_SIZE) {
+            add(readIpV4Address())
         }
     }.let(TlvRecord::DnsServer)
 
