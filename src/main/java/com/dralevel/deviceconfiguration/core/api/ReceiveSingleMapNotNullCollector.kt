@@ -5,13 +5,13 @@ import kotlinx.io.Source
 
 class ReceiveSingleMapNotNullCollector<T>(
     private val downstream: FlowCollector<T>,
-    private val callee: (Source) -> T?,
+    private val transform: (Source) -> T?,
 ) : FlowCollector<Source> {
 
     /**
-     * Sources that the callee maps to null are dropped and never forwarded downstream.
+     * Sources that the transform maps to null are dropped and never forwarded downstream.
      */
     override suspend fun emit(value: Source) {
-        callee(value)?.let { downstream.emit(it) }
+        transform(value)?.let { downstream.emit(it) }
     }
 }

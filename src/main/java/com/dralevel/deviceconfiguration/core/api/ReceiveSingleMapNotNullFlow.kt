@@ -6,13 +6,13 @@ import kotlinx.io.Source
 
 class ReceiveSingleMapNotNullFlow<T>(
     private val upstream: Flow<Source>,
-    private val callee: (Source) -> T?,
+    private val transform: (Source) -> T?,
 ) : Flow<T> {
 
     /**
      * Each collect collects upstream anew, and sources mapped to null emit nothing.
      */
     override suspend fun collect(collector: FlowCollector<T>) {
-        upstream.collect(ReceiveSingleMapNotNullCollector(collector, callee))
+        upstream.collect(ReceiveSingleMapNotNullCollector(collector, transform))
     }
 }

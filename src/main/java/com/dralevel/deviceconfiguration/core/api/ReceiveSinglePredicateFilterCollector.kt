@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ReceiveSinglePredicateFilterCollector(
     private val downstream: FlowCollector<Any?>,
-    private val callee: (Any?) -> Boolean
+    private val predicate: (Any?) -> Boolean
 ) : FlowCollector<Any?> {
     /**
-     * A false result skips the value; a throwing callee aborts the whole collection.
+     * A false result skips the value; a throwing predicate aborts the whole collection.
      */
     override suspend fun emit(value: Any?) {
-        if (callee(value)) {
+        if (predicate(value)) {
             downstream.emit(value)
         }
     }
